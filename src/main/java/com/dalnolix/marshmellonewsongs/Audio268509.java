@@ -26,6 +26,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -43,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -303,18 +306,21 @@ public class Audio268509 extends AndromoActivity
             cacheBound = true;
             AudioCacheService boundService = cacheService;
             if (CACHE_FILENAME.length() > 0) {
-                if (boundService.cacheFilename != null && boundService.cacheFilename.length() != 0) {
-                    if (!CACHE_FILENAME.equals(boundService.cacheFilename)) {
+                if (boundService.cacheFileName != null && boundService.cacheFileName.length() != 0) {
+                    if (!CACHE_FILENAME.equals(boundService.cacheFileName)) {
                         // Save the cache currently in use before switching to ours
-                        boundService.pendingCacheFilename = CACHE_FILENAME;
-                        boundService.saveCache(boundService.cacheFilename);
+                        boundService.pendingLoadFileName = CACHE_FILENAME;
+                        boundService.startSave(boundService.cacheFileName);
                     } else {
-                        boundService.pendingCacheFilename = "";
+                        boundService.pendingLoadFileName = "";
                     }
                 } else {
-                    boundService.loadCache(CACHE_FILENAME);
+                    boundService.startLoad(CACHE_FILENAME);
                 }
             }
+            stateTask = new TrackStateTask();
+            stateTask.activity = Audio268509.this;
+            stateTask.execute();
         }
 
         @Override
@@ -425,7 +431,7 @@ public class Audio268509 extends AndromoActivity
     private void requestStoragePermission(int type, int position) {
         pendingRequestCode = type;
         pendingRequestExtra = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -748,7 +754,7 @@ public class Audio268509 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String mediaId) {
         return cacheService != null && mediaId != null && mediaId.length() > 0
-                && new File(cacheService.getCacheFilePath(mediaId)).exists();
+                && new File(cacheService.getPath(mediaId)).exists();
     }
 
     private boolean isNewBadHtml(String html) {
@@ -1287,7 +1293,7 @@ public class Audio268509 extends AndromoActivity
      */
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1296,7 +1302,7 @@ public class Audio268509 extends AndromoActivity
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressPending = false;
     }
@@ -1744,8 +1750,8 @@ public class Audio268509 extends AndromoActivity
                     if (audioItem != null) {
                         AudioCacheService boundService = cacheService;
                         String mediaId = audioItem.mediaId;
-                        if (boundService.cacheMap != null && mediaId != null && mediaId.length() > 0) {
-                            CacheItem.CacheStatus status = boundService.cacheMap.getStatus(mediaId);
+                        if (boundService.cache != null && mediaId != null && mediaId.length() > 0) {
+                            CacheItem.CacheStatus status = boundService.cache.getStatus(mediaId);
                             // Only a track whose status is DOWNLOADING gets a cancel. The cancel
                             // is sent through the cache service's own context.
                             if (status != CacheItem.CacheStatus.QUEUED && status == CacheItem.CacheStatus.DOWNLOADING) {
@@ -1800,11 +1806,11 @@ public class Audio268509 extends AndromoActivity
                         service.setAutoResume(false);
                         service.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getMediaId(position), 0);
+                            cacheService.setValue(playlist.getMediaId(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getMediaId(position), 0);
+                        cacheService.setValue(playlist.getMediaId(position), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -2646,6 +2652,9 @@ public class Audio268509 extends AndromoActivity
             intent.putExtra(PLAYER_TYPE, 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Establish broadcast receivers
         if (audioReceiver == null) {
@@ -2717,6 +2726,10 @@ public class Audio268509 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -3028,7 +3041,7 @@ public class Audio268509 extends AndromoActivity
                                 && item.mediaId != null && nowPlayingItem.mediaId != null
                                 && AudioItem.normalizeMediaId(item.mediaId)
                                     .equalsIgnoreCase(AudioItem.normalizeMediaId(nowPlayingItem.mediaId));
-                            if (activity.cacheService.hasItem(mediaId)) {
+                            if (activity.cacheService.contains(mediaId)) {
                                 CacheItem cacheInfo = activity.cacheService.getItem(mediaId);
                                 // A cached flag with no file on disk, or with storage unmounted,
                                 // is cleared so the row stops showing the track as cached.
@@ -3078,7 +3091,7 @@ public class Audio268509 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String mediaId = item.mediaId;
-                            if (activity.cacheService.hasItem(mediaId)
+                            if (activity.cacheService.contains(mediaId)
                                     && activity.cacheService.getItem(mediaId).isCached
                                     && !(mounted && activity.isCachedFileAvailable(mediaId))) {
                                 activity.cacheService.setCached(mediaId, false);

@@ -189,7 +189,7 @@ public class Audio268509_PlaylistManager extends IntentService {
                 String currentPlaylistId = null;
 
                 if (currentPlaylist != null) {
-                    currentPlaylistId = currentPlaylist.id;
+                    currentPlaylistId = currentPlaylist.playlistId;
 
                     // All four ids must be supplied; 0 is not a valid resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
@@ -205,13 +205,13 @@ public class Audio268509_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.id);
+                        broadcastError(null, currentPlaylist.playlistId);
 
                     } else if (currentPlaylist != null){
                         Resources res = this.getResources();
 
                         if (res != null) {
-                            this.playlistBuilder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                            this.playlistBuilder = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.title);
 
                             if (playlistBuilder != null) {
                                 String[] flist = res.getStringArray(filesResId);
@@ -246,7 +246,7 @@ public class Audio268509_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             Audio268509_PlaylistManager.currentPlaylist = playlist;
-                            broadcast.putExtra("com.dalnolix.marshmellonewsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcast.putExtra("com.dalnolix.marshmellonewsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
                             sendBroadcast(broadcast);
                         }
 

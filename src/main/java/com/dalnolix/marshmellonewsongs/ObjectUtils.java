@@ -1,0 +1,14 @@
+package com.dalnolix.marshmellonewsongs;
+
+final class ObjectUtils {
+
+    private ObjectUtils() {
+    }
+
+    /**
+     * True when both are null or a.equals(b).
+     */
+    static boolean areEqual(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}

@@ -1,0 +1,10 @@
+package com.dalnolix.marshmellonewsongs;
+
+/**
+ * Status of the last playlist manager operation, stored by name in the manager's preferences and
+ * sent in its broadcasts.
+ */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
