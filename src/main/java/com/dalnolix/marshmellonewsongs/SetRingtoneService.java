@@ -68,9 +68,16 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-            // A row left by an earlier copy of the same file is replaced
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-            Uri uri = getContentResolver().insert(table, values);
+            Uri uri = null;
+            try {
+                // A row left by an earlier copy of the same file is replaced
+                getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+                uri = getContentResolver().insert(table, values);
+            } catch (RuntimeException e) {
+                // The media store may refuse the row (a raw path on Android 10+, a row it will not
+                // delete): the file itself is still the sound
+                e.printStackTrace();
+            }
             if (uri == null) {
                 uri = Uri.fromFile(file);
             }

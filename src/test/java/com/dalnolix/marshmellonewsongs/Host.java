@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -14,7 +15,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.time.Duration;
+import java.util.Arrays;
 
 /**
  * Plays the system's part under Robolectric: hands the screen the binders of the real audio and
@@ -66,6 +70,15 @@ final class Host {
                 Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().startCommand(0, 1);
             }
             idle();
+        }
+    }
+
+    /** Saves these tracks as the screen's playlist, which it loads (fresh) when it opens. */
+    void savePlaylist(AudioItem... items) throws IOException {
+        Playlist playlist = new Playlist.PlaylistBuilder("Audio268509", "New Songs").build();
+        playlist.items.addAll(Arrays.asList(items));
+        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio268509_playlist.json", Context.MODE_PRIVATE))) {
+            new Playlist.PlaylistStore(playlist).write(out);
         }
     }
 
