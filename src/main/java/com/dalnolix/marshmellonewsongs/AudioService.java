@@ -45,7 +45,6 @@ public class AudioService extends Service {
     private boolean prepared;
     private Playlist playlist;
     private AudioItem currentItem;
-    private Playlist.RepeatMode repeatMode;
     private boolean autoResume;
 
     @Override
@@ -297,27 +296,23 @@ public class AudioService extends Service {
     }
 
     /**
-     * The list takes on the player state and a repeat mode set earlier through setRepeatMode.
+     * The list takes on the player state.
      */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
         if (playlist != null) {
             playlist.playerState = state;
-            if (repeatMode != null) {
-                playlist.repeatMode = repeatMode;
-            }
         }
     }
 
+    /**
+     * The repeat mode is the playlist's own, OFF without a playlist.
+     */
     public Playlist.RepeatMode getRepeatMode() {
-        if (playlist != null) {
-            return playlist.repeatMode;
-        }
-        return repeatMode != null ? repeatMode : Playlist.RepeatMode.OFF;
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     public void setRepeatMode(Playlist.RepeatMode repeatMode) {
-        this.repeatMode = repeatMode;
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
