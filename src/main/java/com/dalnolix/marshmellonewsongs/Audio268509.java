@@ -2651,8 +2651,6 @@ public class Audio268509 extends AndromoActivity
                             null, this, AudioService.class);
             intent.putExtra(PLAYER_TYPE, 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
-        }
-        if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2722,12 +2720,11 @@ public class Audio268509 extends AndromoActivity
             stateTask = null;
         }
 
-        if (serviceBound) {
+        // Both bindings were requested in onStart, whether or not their connections have arrived.
+        if (bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
-        }
-        if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
         }

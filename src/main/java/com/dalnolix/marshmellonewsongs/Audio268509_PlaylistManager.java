@@ -348,8 +348,11 @@ public class Audio268509_PlaylistManager extends IntentService {
                         // If flush or close fails after a successful write, the outer catch still
                         // reports ERROR_SAVING.
                         if (dos != null) {
-                            dos.flush();
-                            dos.close();
+                            try {
+                                dos.flush();
+                            } finally {
+                                dos.close();
+                            }
                         }
                     }
 

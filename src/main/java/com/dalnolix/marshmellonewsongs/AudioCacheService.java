@@ -150,24 +150,24 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
         String action = intent.getAction();
         // START and SET_ITEM need no work here
-        if (action.equals("com.dalnolix.marshmellonewsongs.AudioCache.action.SAVE_CACHE")) {
+        if ("com.dalnolix.marshmellonewsongs.AudioCache.action.SAVE_CACHE".equals(action)) {
             String filename = intent.getStringExtra("com.dalnolix.marshmellonewsongs.extra.FILENAME");
             if (filename == null || filename.length() == 0) {
                 filename = "com.dalnolix.marshmellonewsongs_cache.dat";
             }
             startSave(filename);
-        } else if (action.equals("com.dalnolix.marshmellonewsongs.AudioCache.action.LOAD_CACHE")) {
+        } else if ("com.dalnolix.marshmellonewsongs.AudioCache.action.LOAD_CACHE".equals(action)) {
             String filename = intent.getStringExtra("com.dalnolix.marshmellonewsongs.extra.FILENAME");
             if (filename == null || filename.length() == 0) {
                 filename = "com.dalnolix.marshmellonewsongs_cache.dat";
             }
             startLoad(filename);
-        } else if (action.equals("com.dalnolix.marshmellonewsongs.AudioCache.action.DOWNLOAD")) {
+        } else if ("com.dalnolix.marshmellonewsongs.AudioCache.action.DOWNLOAD".equals(action)) {
             String url = intent.getStringExtra("com.dalnolix.marshmellonewsongs.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.dalnolix.marshmellonewsongs.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.dalnolix.marshmellonewsongs.extra.AUTOPLAY", false);
             download(url, overwrite, autoplay);
-        } else if (action.equals("com.dalnolix.marshmellonewsongs.AudioCache.action.DELETE")) {
+        } else if ("com.dalnolix.marshmellonewsongs.AudioCache.action.DELETE".equals(action)) {
             String url = intent.getStringExtra("com.dalnolix.marshmellonewsongs.extra.FROM_URI");
             delete(url);
         }
@@ -257,8 +257,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     // The entry stays in the store as not cached with status READY, so download
                     // can fetch it again.
                     if (deleted) {
-                        cache.setCached(fromUri, false);
-                        cache.setStatus(fromUri, CacheStatus.READY);
+                        // After onDestroy there is no store left to reset.
+                        if (cache != null) {
+                            cache.setCached(fromUri, false);
+                            cache.setStatus(fromUri, CacheStatus.READY);
+                        }
                         broadcastDeleted(fromUri, toPath);
                     } else {
                         String error = getString(R.string.unable_to_delete_file, toPath);
@@ -524,6 +527,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             return;
         }
         if (key.equals(loadFileName)) {
+            return;
+        }
+        // A load of the file being saved waits for the save's result, which starts it.
+        if (key.equals(saveFileName)) {
+            pendingLoadFileName = key;
             return;
         }
         Intent intent = new Intent(this, AudioCacheLoader.class);

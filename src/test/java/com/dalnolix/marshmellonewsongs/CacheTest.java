@@ -3,6 +3,7 @@ package com.dalnolix.marshmellonewsongs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -71,6 +72,8 @@ public class CacheTest {
     @Test
     public void downloadLandsInTheCacheThenIsAlreadyInCacheEvenOffline() throws Exception {
         AudioCacheService svc = host.cache;
+        // a plain start, with no action, only starts the service
+        assertEquals(Service.START_NOT_STICKY, svc.onStartCommand(new Intent(host.app, AudioCacheService.class), 0, 1));
         String url = base + "/a.ogg";
         svc.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", url), 0, 1);
         host.run();
@@ -141,6 +144,23 @@ public class CacheTest {
             assertEquals(entry(svc, key), entry(fresh, key));
         }
         assertEquals("true NONE /k.ogg 1234", entry(fresh, kept));
+
+        // a load of the file being saved waits for the save's result
+        svc.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", "t.dat"), 0, 3);
+        svc.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(P + "extra.FILENAME", "t.dat"), 0, 4);
+        assertEquals(1, shadowOf(host.app).getAllStartedServices().size());
+        host.run();
+        assertEquals(Arrays.asList("SAVED", "LOADED"), actions());
+
+        // the service is destroyed before its delete's result arrives
+        File late = new File(fresh.createPath(kept));
+        assertTrue(late.createNewFile());
+        fresh.setPath(kept, late.getPath());
+        assertTrue(fresh.delete(kept));
+        fresh.onDestroy();
+        boolean[] deleted = {false};
+        await(() -> deleted[0] = actions().contains("DELETED"));
+        assertTrue(deleted[0] && !late.exists());
     }
 
     @Test
