@@ -289,7 +289,7 @@ public class Audio268509 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -304,18 +304,17 @@ public class Audio268509 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            AudioCacheService boundService = cacheService;
             if (CACHE_FILENAME.length() > 0) {
-                if (boundService.cacheFileName != null && boundService.cacheFileName.length() != 0) {
-                    if (!CACHE_FILENAME.equals(boundService.cacheFileName)) {
+                if (cacheService.cacheFileName != null && cacheService.cacheFileName.length() != 0) {
+                    if (!CACHE_FILENAME.equals(cacheService.cacheFileName)) {
                         // Save the cache currently in use before switching to ours
-                        boundService.pendingLoadFileName = CACHE_FILENAME;
-                        boundService.startSave(boundService.cacheFileName);
+                        cacheService.pendingLoadFileName = CACHE_FILENAME;
+                        cacheService.startSave(cacheService.cacheFileName);
                     } else {
-                        boundService.pendingLoadFileName = "";
+                        cacheService.pendingLoadFileName = "";
                     }
                 } else {
-                    boundService.startLoad(CACHE_FILENAME);
+                    cacheService.startLoad(CACHE_FILENAME);
                 }
             }
             stateTask = new TrackStateTask();
@@ -324,7 +323,7 @@ public class Audio268509 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cachePanel = null;
         }
@@ -617,16 +616,15 @@ public class Audio268509 extends AndromoActivity
                 // Reuse our shuffle order so both playlists play in the same order
                 boolean shuffled = false;
                 if (playlist != null) {
-                    Playlist tmp = playlist;
-                    if (tmp != null && tmp.shuffleOrder != null) {
+                    if (playlist.shuffleOrder != null) {
                         // The service list reuses our shuffle order when it has no items or the
                         // same number of items, so both lists step through tracks in the same
                         // order. If the sizes differ, for example 10 against 12, it shuffles on
                         // its own instead.
                         if (servicePlaylist.items == null
                                 || servicePlaylist.items.size() == 0
-                                || tmp.shuffleOrder.size() == servicePlaylist.items.size()) {
-                            servicePlaylist.shuffleOrder = new ArrayList<>(tmp.shuffleOrder);
+                                || playlist.shuffleOrder.size() == servicePlaylist.items.size()) {
+                            servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                             shuffled = true;
                         }
                     }
@@ -1269,9 +1267,8 @@ public class Audio268509 extends AndromoActivity
      */
     private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
-            BlinkTimer timer = blinkTimer;
-            timer.handler.removeCallbacks(timer.blinkRunnable);
-            timer.running = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.blinkRunnable);
+            blinkTimer.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1399,10 +1396,9 @@ public class Audio268509 extends AndromoActivity
      */
     private void startBlinking() {
         if (blinkTimer != null) {
-            BlinkTimer timer = blinkTimer;
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.blinkRunnable, timer.interval);
-                timer.running = true;
+            if (!blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.blinkRunnable, blinkTimer.interval);
+                blinkTimer.running = true;
             }
         }
     }
@@ -1748,17 +1744,16 @@ public class Audio268509 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        AudioCacheService boundService = cacheService;
                         String mediaId = audioItem.mediaId;
-                        if (boundService.cache != null && mediaId != null && mediaId.length() > 0) {
-                            CacheItem.CacheStatus status = boundService.cache.getStatus(mediaId);
+                        if (cacheService.cache != null && mediaId != null && mediaId.length() > 0) {
+                            CacheItem.CacheStatus status = cacheService.cache.getStatus(mediaId);
                             // Only a track whose status is DOWNLOADING gets a cancel. The cancel
                             // is sent through the cache service's own context.
                             if (status != CacheItem.CacheStatus.QUEUED && status == CacheItem.CacheStatus.DOWNLOADING) {
                                 Intent intent = new Intent("com.dalnolix.marshmellonewsongs.FileDownloader.action.CANCEL",
-                                        null, boundService.getApplicationContext(), FileDownloader.class);
+                                        null, cacheService.getApplicationContext(), FileDownloader.class);
                                 intent.putExtra(EXTRA_FROM_URI, mediaId);
-                                boundService.startService(intent);
+                                cacheService.startService(intent);
                             }
                         }
                     }
@@ -1897,8 +1892,7 @@ public class Audio268509 extends AndromoActivity
         }
 
         // Create the RecyclerView
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
-        this.recyclerView = recyclerView;
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
 
         // Make RecyclerView more efficient
         recyclerView.setHasFixedSize(true);
@@ -2075,10 +2069,7 @@ public class Audio268509 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -3097,10 +3088,8 @@ public class Audio268509 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -138,7 +138,7 @@ public class Audio268509_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra("com.dalnolix.marshmellonewsongs.PlaylistManager.extra.FILENAME");
-                    long maxAgeMs = intent.getLongExtra("com.dalnolix.marshmellonewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+                long maxAgeMs = intent.getLongExtra("com.dalnolix.marshmellonewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
 
                 // A missing filename is reported without a FILENAME extra, because broadcastError
                 // leaves out null values.
@@ -158,15 +158,13 @@ public class Audio268509_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
 
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction("com.dalnolix.marshmellonewsongs.Audio268509.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.dalnolix.marshmellonewsongs.Audio268509.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            Audio268509_PlaylistManager.currentPlaylist = playlist;
-                            broadcast.putExtra("com.dalnolix.marshmellonewsongs.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(broadcast);
-                        }
+                        Audio268509_PlaylistManager.currentPlaylist = playlist;
+                        broadcast.putExtra("com.dalnolix.marshmellonewsongs.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcast);
 
                     } else {
                         // Here status holds whatever loadPlaylist left, such as STALE or
@@ -207,7 +205,7 @@ public class Audio268509_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.playlistId);
 
-                    } else if (currentPlaylist != null){
+                    } else {
                         Resources res = this.getResources();
 
                         if (res != null) {
@@ -240,15 +238,13 @@ public class Audio268509_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
 
-                        if (playlist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction("com.dalnolix.marshmellonewsongs.Audio268509.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.dalnolix.marshmellonewsongs.Audio268509.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            Audio268509_PlaylistManager.currentPlaylist = playlist;
-                            broadcast.putExtra("com.dalnolix.marshmellonewsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            sendBroadcast(broadcast);
-                        }
+                        Audio268509_PlaylistManager.currentPlaylist = playlist;
+                        broadcast.putExtra("com.dalnolix.marshmellonewsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        sendBroadcast(broadcast);
 
                         // The save comes after the EXPANDED broadcast and replaces EXPANDED with
                         // SAVING, then SAVED or ERROR_SAVING.

@@ -186,18 +186,17 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         if (cache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
-        final String key = fromUri;
         // A cached entry counts only if its file is still on disk. A cached entry whose file is
         // gone falls through and is downloaded again.
         if (!overwrite && cache.isCached(fromUri)) {
             String file = cache.getPath(fromUri);
             File cacheFile = new File(file);
             if (cacheFile.exists()) {
-                cache.setStatus(key, CacheStatus.READY);
+                cache.setStatus(fromUri, CacheStatus.READY);
                 Intent intent = new Intent();
                 intent.setAction("com.dalnolix.marshmellonewsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("com.dalnolix.marshmellonewsongs.extra.FROM_URI", key);
+                intent.putExtra("com.dalnolix.marshmellonewsongs.extra.FROM_URI", fromUri);
                 intent.putExtra("com.dalnolix.marshmellonewsongs.extra.TO_PATH", file);
                 intent.putExtra("com.dalnolix.marshmellonewsongs.extra.AUTOPLAY", autoplay);
                 sendBroadcast(intent);
@@ -211,13 +210,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         }
         // The entry becomes QUEUED before FileDownloader starts. Its DOWNLOADING, DOWNLOADED,
         // CANCELLED and ERROR broadcasts are ignored for keys the store does not contain.
-        cache.setStatus(key, CacheStatus.QUEUED);
+        cache.setStatus(fromUri, CacheStatus.QUEUED);
         // The directory must exist before the downloader writes into it. mkdirs does nothing if it
         // already exists.
         new File(cache.getCacheDirectory()).mkdirs();
         String toUri = cache.createPath(fromUri);
         // The new path is stored first, so the TO_PATH sent below is the one the store now holds.
-        cache.setPath(key, toUri);
+        cache.setPath(fromUri, toUri);
         Intent intent = new Intent(this, FileDownloader.class);
         intent.putExtra("com.dalnolix.marshmellonewsongs.extra.FROM_URI", fromUri);
         intent.putExtra("com.dalnolix.marshmellonewsongs.extra.TO_PATH", cache.getPath(fromUri));
