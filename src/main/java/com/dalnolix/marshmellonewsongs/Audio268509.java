@@ -179,7 +179,7 @@ public class Audio268509 extends AndromoActivity
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
-    private boolean pendingAutoRefresh;
+    private boolean pendingAutoPlay;
     private boolean retainedInstance;
 
     // Fields related to playlist UI
@@ -279,9 +279,9 @@ public class Audio268509 extends AndromoActivity
                 }
                 // A deferred start of the first track waits until the service exists. The flag is
                 // cleared so the start runs only once.
-                if (pendingAutoRefresh) {
+                if (pendingAutoPlay) {
                     playTrackAt(0);
-                    pendingAutoRefresh = false;
+                    pendingAutoPlay = false;
                 }
             }
 
@@ -986,10 +986,10 @@ public class Audio268509 extends AndromoActivity
                         String s = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, s, Toast.LENGTH_LONG).show();
                     } else {
-                        // isNotGsmPhone is false only when a TelephonyManager exists and reports
+                        // isPhone is false only when a TelephonyManager exists and reports
                         // PHONE_TYPE_NONE. Such devices get a message instead of a ringtone, while
                         // notification and alarm sounds still go ahead.
-                        if (!isNotGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        if (!isPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             String s = getString(R.string.unable_to_set_ringtone_on_wifi);
                             Toast.makeText(this, s, Toast.LENGTH_LONG).show();
                         } else {
@@ -1130,7 +1130,7 @@ public class Audio268509 extends AndromoActivity
         intent.putExtra("com.dalnolix.marshmellonewsongs.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         intent.putExtra("com.dalnolix.marshmellonewsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
-        showRefreshButton();
+        showRefreshProgress();
     }
 
     /**
@@ -1156,14 +1156,14 @@ public class Audio268509 extends AndromoActivity
                     layoutManager.scrollToPosition(listIndex);
                 }
             }
-            if (pendingAutoRefresh && playlist != null && service != null) {
+            if (pendingAutoPlay && playlist != null && service != null) {
                 boolean samePlaylist = playlist.matches(service.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on a different list.
                 if (service.isStopped() || service.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
-                pendingAutoRefresh = false;
+                pendingAutoPlay = false;
             }
         }
     }
@@ -1277,7 +1277,7 @@ public class Audio268509 extends AndromoActivity
      * Returns true when there is no TelephonyManager, or when the reported phone type is anything
      * other than PHONE_TYPE_NONE.
      */
-    private boolean isNotGsmPhone() {
+    private boolean isPhone() {
         TelephonyManager telephonyManager =
                 (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null
@@ -1288,7 +1288,7 @@ public class Audio268509 extends AndromoActivity
      * If the options menu is not built yet, the request is remembered, and onCreateOptionsMenu
      * starts the progress once the item exists.
      */
-    private void showRefreshButton() {
+    private void showRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgressPending = false;
@@ -1297,7 +1297,7 @@ public class Audio268509 extends AndromoActivity
         }
     }
 
-    private void hideRefreshButton() {
+    private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, null);
         }
@@ -1432,9 +1432,9 @@ public class Audio268509 extends AndromoActivity
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // The ringtone entry is offered only when isNotGsmPhone is true, meaning there is no
+            // The ringtone entry is offered only when isPhone is true, meaning there is no
             // TelephonyManager or the phone type is not PHONE_TYPE_NONE.
-            if (this.ringtoneAllowed && isNotGsmPhone()) {
+            if (this.ringtoneAllowed && isPhone()) {
                 menu.add(MENU_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
@@ -1943,7 +1943,7 @@ public class Audio268509 extends AndromoActivity
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        pendingAutoRefresh = false;
+        pendingAutoPlay = false;
 
         // A load already underway, for example after a rotation, is not started a second time.
         if (!Audio268509_PlaylistManager.isLoading(this)) {
@@ -1980,7 +1980,7 @@ public class Audio268509 extends AndromoActivity
             }
 
             if (Audio268509_PlaylistManager.isExpanding(this)) {
-                showRefreshButton();
+                showRefreshProgress();
             }
         }
 
@@ -2082,7 +2082,7 @@ public class Audio268509 extends AndromoActivity
             // menu.
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (this.startProgressPending) {
-                this.showRefreshButton();
+                this.showRefreshProgress();
             }
         } else {
             refreshMenuItem = null;
@@ -2736,7 +2736,7 @@ public class Audio268509 extends AndromoActivity
         // Cleared so updateSeekBar refreshes the title after a restart. See updateSeekBar.
         this.trackTitleView = null;
         this.seekBar = null;
-        hideRefreshButton();
+        hideRefreshProgress();
     }
 
     /**
@@ -2855,7 +2855,7 @@ public class Audio268509 extends AndromoActivity
                         service.retryCount = 0;
                     }
                 }
-                hideRefreshButton();
+                hideRefreshProgress();
             }
 
             else if (BROADCAST_PLAYLIST_ERROR.equals(action)) {
@@ -2868,7 +2868,7 @@ public class Audio268509 extends AndromoActivity
                     switch (status) {
                         case ERROR_EXPANDING:
                             // Existing playlist can still be played; just dismiss the refresh progress
-                            hideRefreshButton();
+                            hideRefreshProgress();
                             break;
                         default:
                             break;
